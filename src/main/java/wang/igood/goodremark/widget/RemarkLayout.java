@@ -143,8 +143,8 @@ public class RemarkLayout extends LinearLayout {
 
             @Override
             public int clampViewPositionVertical(View child, int top, int dy) {
-                // A child whose current top is above the layout is snapped back to 0.
-                if (child.getTop() < 0)
+                // Top is clamped at 0, so a child is never dragged above the layout.
+                if (top < 0)
                     return 0;
                 if (child.getBottom() > getBottom())
                     getBottom();

@@ -2,6 +2,7 @@ package wang.igood.goodremark.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -85,6 +86,37 @@ public class RemarkLayoutTest {
         assertEquals(188, drawn.getDrawnPathPaint(0).getAlpha());
         assertEquals("hello", drawn.getDrawnTextEvent(0).text);
         assertEquals(Color.YELLOW, drawn.getDrawnTextEvent(0).paint.getColor());
+    }
+
+    @Test
+    public void dragMovesRemarkWithinLeftAndTopAndFlipsAtRightEdge() {
+        RemarkView view = add("drag", "#00FF00", 100, 100);
+        touch(MotionEvent.ACTION_DOWN, 110, 110, 0);
+        touch(MotionEvent.ACTION_MOVE, 140, 170, 50);
+        assertEquals(130, view.getLeft());
+        assertEquals(160, view.getTop());
+        for (int y = 0; y >= -100; y -= 50) {
+            touch(MotionEvent.ACTION_MOVE, 140, y, 100);
+            assertEquals(0, view.getTop());
+        }
+        int overhang = 140 + layout.getWidth() - view.getRight() + 10;
+        touch(MotionEvent.ACTION_MOVE, overhang, -100, 150);
+        assertFalse(view.isNormalDirection());
+        assertEquals(layout.getWidth() + 10, view.getRight());
+        for (int x = 0; x >= -100; x -= 50) {
+            touch(MotionEvent.ACTION_MOVE, x, -100, 200);
+            assertEquals(0, view.getLeft());
+        }
+        assertTrue(view.isNormalDirection());
+        touch(MotionEvent.ACTION_MOVE, -40, -60, 250);
+        touch(MotionEvent.ACTION_UP, -40, -60, 300);
+        RemarkInfo dragged = layout.getRemarks().get(0);
+        assertEquals(60, dragged.getLeft());
+        assertEquals(40, dragged.getTop());
+
+        add("other", "#0000FF", 10, 200);
+        assertEquals(60, view.getLeft());
+        assertEquals(40, view.getTop());
     }
 
     @Test
