@@ -95,7 +95,7 @@ public class RemarkLayout extends LinearLayout {
                     // 在指定的位置显示popupWindow
                     menuWindow.showAtLocation(this, Gravity.NO_GRAVITY, location[0], location[1] - 100);
                 } else if (remarkClickListener != null) {
-                    remarkClickListener.onClick(event.getY(), event.getX());
+                    remarkClickListener.onClick(event.getX(), event.getY());
                 }
             }
             // Both flags reset after every long press, so each gesture is judged on its own.

@@ -2,6 +2,7 @@ package wang.igood.goodremark.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import wang.igood.goodremark.R;
@@ -155,5 +157,32 @@ public class RemarkLayoutTest {
         assertFalse(popup.isShowing());
         assertEquals(1, layout.getChildCount());
         assertEquals("keep", layout.getRemarks().get(0).getText());
+    }
+
+    @Test
+    public void longPressOnEmptySpaceGivesListenerItsPlace() {
+        press(250, 300, 250, 300, 600);
+
+        add("remark", "#FF0000", 10, 10);
+        List<float[]> clicks = new ArrayList<>();
+        layout.setOnRemarkClickListener((x, y) -> clicks.add(new float[]{x, y}));
+        press(250, 300, 250, 300, 600);
+        assertEquals(1, clicks.size());
+        assertEquals(250, clicks.get(0)[0], 0);
+        assertEquals(300, clicks.get(0)[1], 0);
+        assertNull(shownPopup());
+    }
+
+    @Test
+    public void shortOrMovedPressIsNoLongPress() {
+        add("remark", "#FF0000", 10, 10);
+        List<float[]> clicks = new ArrayList<>();
+        layout.setOnRemarkClickListener((x, y) -> clicks.add(new float[]{x, y}));
+        press(20, 20, 20, 20, 499);
+        press(250, 300, 250, 300, 499);
+        press(250, 300, 271, 300, 600);
+        press(250, 300, 250, 321, 600);
+        assertNull(shownPopup());
+        assertTrue(clicks.isEmpty());
     }
 }
