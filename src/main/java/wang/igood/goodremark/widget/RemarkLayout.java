@@ -143,11 +143,12 @@ public class RemarkLayout extends LinearLayout {
 
             @Override
             public int clampViewPositionVertical(View child, int top, int dy) {
-                // Top is clamped at 0, so a child is never dragged above the layout.
+                // Top is clamped at 0 and bottom at the layout's height, so a child is never
+                // dragged above or below the layout.
                 if (top < 0)
                     return 0;
-                if (child.getBottom() > getBottom())
-                    getBottom();
+                if (top + child.getHeight() > getHeight())
+                    return getHeight() - child.getHeight();
                 return top;
             }
 

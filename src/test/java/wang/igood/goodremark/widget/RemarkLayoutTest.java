@@ -91,7 +91,7 @@ public class RemarkLayoutTest {
     }
 
     @Test
-    public void dragMovesRemarkWithinLeftAndTopAndFlipsAtRightEdge() {
+    public void dragMovesRemarkWithinLeftTopAndBottomAndFlipsAtRightEdge() {
         RemarkView view = add("drag", "#00FF00", 100, 100);
         touch(MotionEvent.ACTION_DOWN, 110, 110, 0);
         touch(MotionEvent.ACTION_MOVE, 140, 170, 50);
@@ -101,6 +101,8 @@ public class RemarkLayoutTest {
             touch(MotionEvent.ACTION_MOVE, 140, y, 100);
             assertEquals(0, view.getTop());
         }
+        touch(MotionEvent.ACTION_MOVE, 140, layout.getHeight() + 100, 120);
+        assertEquals(layout.getHeight(), view.getBottom());
         int overhang = 140 + layout.getWidth() - view.getRight() + 10;
         touch(MotionEvent.ACTION_MOVE, overhang, -100, 150);
         assertFalse(view.isNormalDirection());
