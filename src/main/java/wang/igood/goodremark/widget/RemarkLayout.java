@@ -231,7 +231,8 @@ public class RemarkLayout extends LinearLayout {
         ImageButton imageButton = new ImageButton(getContext());
         imageButton.setImageResource(R.drawable.ic_close);
         imageButton.setBackgroundColor(Color.TRANSPARENT);
-        LinearLayout.LayoutParams imgBtnLParams = new LinearLayout.LayoutParams(if_wrap_content, if_wrap_content);
+        LinearLayout.LayoutParams imgBtnLParams = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.addView(imageButton, imgBtnLParams);
 
         popup.setContentView(linearLayout);
@@ -251,6 +252,4 @@ public class RemarkLayout extends LinearLayout {
         });
         return popup;
     }
-
-    private static final int if_wrap_content = LinearLayout.LayoutParams.WRAP_CONTENT;
 }
