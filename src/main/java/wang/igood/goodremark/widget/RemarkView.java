@@ -50,7 +50,7 @@ public class RemarkView extends View {
 
     @Override
     public void layout(@Px int l, @Px int t, @Px int r, @Px int b) {
-        if (isFristLay) {
+        if (isFirstLayout) {
 
             // Only the first layout uses RemarkInfo: the bounds are text width + 60 wide and 60
             // high at the stored left and top. For example, left 100, top 50 and 200 px of text
@@ -63,12 +63,12 @@ public class RemarkView extends View {
             mPaint.getTextBounds(remarkInfo.getText(), 0, remarkInfo.getText().length(), mTextBound);
             //measureText 测量方法会返回文本的绘制宽度，我们可以通过这个函数动态设置自定义View宽度。
             int textWidth = (int) mPaint.measureText(remarkInfo.getText());
-            int wight = remarkInfo.getLeft() + textWidth + 60;
-            int height = remarkInfo.getTop() + 60;
+            int right = remarkInfo.getLeft() + textWidth + 60;
+            int bottom = remarkInfo.getTop() + 60;
             int left = remarkInfo.getLeft();
             int top = remarkInfo.getTop();
-            super.layout(left, top, wight, height);
-            isFristLay = false;
+            super.layout(left, top, right, bottom);
+            isFirstLayout = false;
         }
         super.layout(getLeft(), getTop(), getRight(), getBottom());
     }
@@ -182,6 +182,6 @@ public class RemarkView extends View {
      * 批注显示方向，true为话框向右，圆圈在左
      */
     private boolean isNormalDirection = true;
-    private boolean isFristLay = true;
+    private boolean isFirstLayout = true;
 
 }
