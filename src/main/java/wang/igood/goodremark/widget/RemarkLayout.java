@@ -123,8 +123,7 @@ public class RemarkLayout extends LinearLayout {
                 // A child overhanging the right edge is still moved there, but flipped so its
                 // circle sits on the right. It is only redrawn when the flag actually changes.
                 if (getRight() < left + child.getWidth()) {
-                    boolean direction = remarkView.isNormalDirection();
-                    if (direction) {
+                    if (remarkView.isNormalDirection()) {
                         remarkView.setNormalDirection(false);
                         remarkView.invalidate();
                     }
